@@ -3,6 +3,7 @@
 // game's doings or into the calls that the rest of the mod would make, and prints what came of it.
 package net.minecraft.client.main;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.renlevia.hlps.Hlps;
 import com.renlevia.hlps.block.MonitorBlock;
 import com.renlevia.hlps.block.entity.MonitorBlockEntity;
@@ -188,12 +189,12 @@ public final class Main {
      * Reads a GL texture back, top row first, as 0x00RRGGBB pixels.
      */
     public static BaseGraphics.GraphicsContext readTexture(int textureId) {
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
+        GlStateManager._bindTexture(textureId);
         int w = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH);
         int h = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT);
         ByteBuffer rgba = ByteBuffer.allocateDirect(w * h * 4);
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgba);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+        GlStateManager._bindTexture(0);
         BaseGraphics.GraphicsContext px = new BaseGraphics.GraphicsContext(w, h);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

@@ -220,8 +220,8 @@ public final class GpuShaderRenderer {
         // Bind a dummy white 1×1 texture to every sampler slot the shader declares.
         for (int i = 0; i < prog.textureUnits.size(); i++) {
             int texUnit = prog.textureUnits.get(i);
-            GL13.glActiveTexture(GL13.GL_TEXTURE0 + texUnit);
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, dummyTexture());
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0 + texUnit);
+            GlStateManager._bindTexture(dummyTexture());
             GL20.glUniform1i(prog.textureUnitLocs.get(i), texUnit);
         }
 
@@ -232,10 +232,10 @@ public final class GpuShaderRenderer {
         // Unbind all texture units we touched.
         if (!prog.textureUnits.isEmpty()) {
             for (int texUnit : prog.textureUnits) {
-                GL13.glActiveTexture(GL13.GL_TEXTURE0 + texUnit);
-                GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+                GlStateManager._activeTexture(GL13.GL_TEXTURE0 + texUnit);
+                GlStateManager._bindTexture(0);
             }
-            GL13.glActiveTexture(GL13.GL_TEXTURE0);
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         }
         GlStateManager._glUseProgram(0);
 
@@ -258,7 +258,7 @@ public final class GpuShaderRenderer {
     private static int dummyTexture() {
         if (dummyTex == -1) {
             dummyTex = GL11.glGenTextures();
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, dummyTex);
+            GlStateManager._bindTexture(dummyTex);
             ByteBuffer px = ByteBuffer.allocateDirect(4);
             px.put((byte) 255).put((byte) 255).put((byte) 255).put((byte) 255).flip();
             GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, 1, 1, 0,

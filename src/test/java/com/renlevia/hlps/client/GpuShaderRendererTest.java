@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.renlevia.hlps.gpu.BaseGraphics;
 import com.renlevia.hlps.gpu.shader.GlslTranspiler;
 
@@ -18,6 +19,8 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 class GpuShaderRendererTest {
     private static final BlockPos POS = new BlockPos(4, 80, -7);
@@ -62,5 +65,21 @@ class GpuShaderRendererTest {
         GpuShaderState.clear(POS);
         assertNull(GpuShaderRenderer.getLocation(POS));
         assertNull(Minecraft.getInstance().getTextureManager().getTexture(loc));
+    }
+
+    @Test
+    void leavesTheStateManagersTextureBindingsTrue() {
+        // The game's own drawing binds through GlStateManager, which skips a bind that its cache holds.
+        run("color = texture(0, uv.x, uv.y);", new float[]{0f, 0f, 0f});
+        int tex = GL11.glGenTextures();
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0);
+        GlStateManager._bindTexture(tex);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        GlStateManager._bindTexture(tex);
+        assertEquals(tex, GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D));
+        GlStateManager._bindTexture(0);
+        GL11.glDeleteTextures(tex);
+        // The sampler reads the white dummy, at 50 nits.
+        assertEquals(0x808080, pixels(GpuShaderRenderer.getLocation(POS)).get(2, 1));
     }
 }

@@ -158,7 +158,7 @@ public final class GlslTranspiler {
     }
 
     private String advance() {
-        // There is no end check; reading past the last token throws IndexOutOfBoundsException.
+        if (atEnd()) throw new ShaderException("unexpected end of source");
         return tok.get(pos++);
     }
 

@@ -169,7 +169,7 @@ public final class ShaderCompiler {
 
     private boolean isNumber() { return !atEnd() && !Double.isNaN(tokNum.get(pos)); }
 
-    private String advance() { return tok.get(pos++); }
+    private String advance() { if (atEnd()) throw new ShaderException("unexpected end of source"); return tok.get(pos++); }
 
     private void expect(String t) {
         if (!peek().equals(t))

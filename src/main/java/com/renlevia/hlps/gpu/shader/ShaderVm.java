@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Double-based stack bytecode VM.
@@ -60,7 +62,10 @@ public final class ShaderVm {
             });
         }
         try {
-            POOL.invokeAll(tasks);
+            for (Future<Void> f : POOL.invokeAll(tasks)) f.get();
+        } catch (ExecutionException e) {
+            // A band that threw fails the render, as it does on the caller's thread.
+            throw e.getCause() instanceof RuntimeException r ? r : new RuntimeException(e.getCause());
         } catch (InterruptedException e) {
             // On interrupt the flag is restored and render returns, possibly leaving the frame
             // only partly drawn.
