@@ -1,5 +1,7 @@
 package com.renlevia.hlps.gpu.shader;
 
+import static com.renlevia.hlps.gpu.shader.CompiledShader.*;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -78,7 +80,7 @@ public final class ShaderCompiler {
     private CompiledShader run() {
         // Operand 0 is a placeholder. It is patched below to main's first instruction, or to the
         // halt if there are no main statements.
-        emit(50, 0);                           // jump over function bodies to main's start
+        emit(JMP, 0);                          // jump over function bodies to main's start
 
         int mainJump = code.size() - 1;        // jump operand, patched once main's start is known
         boolean mainStarted = false;
@@ -98,7 +100,7 @@ public final class ShaderCompiler {
         }
         if (!mainStarted) code.set(mainJump, code.size()); // no main statements: jump to end
 
-        emit(0);                               // halt
+        emit(HALT);
 
         int[] arr = new int[code.size()];
         for (int i = 0; i < arr.length; i++) arr[i] = code.get(i);
@@ -245,7 +247,7 @@ public final class ShaderCompiler {
         // f(a, b), b is stored first, then a.
         for (int i = paramVars.size() - 1; i >= 0; i--) {           // arguments are on the stack, last on top
             int[] p = paramVars.get(i);
-            emit(p[1] == 1 ? 5 : 4, p[0]);
+            emit(p[1] == 1 ? STOREV : STOREF, p[0]);
         }
         Boolean savedReturn = currentReturnVec;
         currentReturnVec = retVec;
@@ -256,9 +258,9 @@ public final class ShaderCompiler {
         if (retVec) {
             int z = addConst(0);
             // A vec3 zero is the same constant index pushed three times.
-            emit(1, z); emit(1, z); emit(1, z);
-        } else emit(1, addConst(0));
-        emit(53);                                                    // return
+            emit(PUSHC, z); emit(PUSHC, z); emit(PUSHC, z);
+        } else emit(PUSHC, addConst(0));
+        emit(RET);
         currentReturnVec = savedReturn;
 
         scopes.pop();
@@ -285,12 +287,12 @@ public final class ShaderCompiler {
             boolean rv = expression();
             if (rv != currentReturnVec) throw new ShaderException("return type mismatch");
             expect(";");
-            emit(53);
+            emit(RET);
         } else if (t.equals("break")) {
             advance();
             expect(";");
             if (breakStack.isEmpty()) throw new ShaderException("'break' outside a loop");
-            emit(50, 0);
+            emit(JMP, 0);
             // Records the operand position so forStatement can patch it to the loop exit.
             breakStack.peek().add(code.size() - 1);
         } else if (t.equals("float") || t.equals("vec3")) { // local declaration
@@ -302,8 +304,8 @@ public final class ShaderCompiler {
             boolean exprVec = expression();
             requireType(name, isVec, exprVec);
             int slot = declare(name, isVec);
-            // Opcode 5 stores three floats into a vec3's slots, 4 stores one float.
-            emit(isVec ? 5 : 4, slot);
+            // STOREV stores three floats into a vec3's slots, STOREF stores one float.
+            emit(isVec ? STOREV : STOREF, slot);
             expect(";");
         } else if (t.equals("if")) {
             ifStatement();
@@ -335,7 +337,7 @@ public final class ShaderCompiler {
         expect("=");
         boolean isVec = expression();
         if ((v[1] == 1) != isVec) throw new ShaderException("type mismatch assigning to '" + name + "'");
-        emit(v[1] == 1 ? 5 : 4, v[0]);
+        emit(v[1] == 1 ? STOREV : STOREF, v[0]);
     }
 
     private void block() {
@@ -352,12 +354,12 @@ public final class ShaderCompiler {
         if (expression()) throw new ShaderException("if condition must be float");
         expect(")");
         // Placeholder target, patched to the else branch or to the end of the if.
-        emit(51, 0);                                   // jump if false
+        emit(JF, 0);                                 // jump if false
         int jf = code.size() - 1;
         block();
         if (peek().equals("else")) {
             advance();
-            emit(50, 0);
+            emit(JMP, 0);
             int jmp = code.size() - 1;
             code.set(jf, code.size());
             // 'else if' recurses, so a chain patches each jump in turn and needs no closing block.
@@ -381,7 +383,7 @@ public final class ShaderCompiler {
             boolean exprVec = expression();
             requireType(name, isVec, exprVec);
             int slot = declare(name, isVec);
-            emit(isVec ? 5 : 4, slot);
+            emit(isVec ? STOREV : STOREF, slot);
         } else {
             assign();
         }
@@ -389,7 +391,7 @@ public final class ShaderCompiler {
         // The back-edge jumps here, so the condition is re-evaluated before every iteration.
         int condAddr = code.size();
         if (expression()) throw new ShaderException("for condition must be float");
-        emit(51, 0);
+        emit(JF, 0);
         int jf = code.size() - 1;
         expect(";");
         // Emit the update clause into a separate buffer, then splice it in after the
@@ -405,7 +407,7 @@ public final class ShaderCompiler {
         breakStack.push(new ArrayList<>());
         block();
         code.addAll(upd);
-        emit(50, condAddr);
+        emit(JMP, condAddr);
         int exit = code.size();
         // Both a false condition and every break land just past the back-edge.
         code.set(jf, exit);
@@ -424,7 +426,7 @@ public final class ShaderCompiler {
             requireFloat(andExpr(), "||");
             // No short-circuit: both operands are always evaluated before the opcode runs. The
             // same holds for &&.
-            emit(45);
+            emit(OR);
             t = FLOAT;
         }
         return t;
@@ -436,7 +438,7 @@ public final class ShaderCompiler {
             advance();
             requireFloat(t, "&&");
             requireFloat(cmpExpr(), "&&");
-            emit(44);
+            emit(AND);
             t = FLOAT;
         }
         return t;
@@ -450,12 +452,12 @@ public final class ShaderCompiler {
             requireFloat(t, op);
             requireFloat(addExpr(), op);
             switch (op) {
-                case "<" -> emit(38);
-                case ">" -> emit(39);
-                case "<=" -> emit(40);
-                case ">=" -> emit(41);
-                case "==" -> emit(42);
-                default -> emit(43);
+                case "<" -> emit(LT);
+                case ">" -> emit(GT);
+                case "<=" -> emit(LE);
+                case ">=" -> emit(GE);
+                case "==" -> emit(EQ);
+                default -> emit(NE);
             }
             t = FLOAT;
         }
@@ -470,8 +472,8 @@ public final class ShaderCompiler {
             if (t != r) throw new ShaderException("'" + op + "' needs matching types");
             // A vec3 + or - is component-wise and needs both sides to be vec3. There is no scalar
             // broadcast.
-            if (t) emit(op.equals("+") ? 11 : 12);
-            else emit(op.equals("+") ? 6 : 7);
+            if (t) emit(op.equals("+") ? ADDV : SUBV);
+            else emit(op.equals("+") ? ADDF : SUBF);
         }
         return t;
     }
@@ -482,15 +484,15 @@ public final class ShaderCompiler {
             String op = advance();
             boolean r = unary();
             if (op.equals("*")) {
-                if (!t && !r) emit(8);                 // float * float
-                else if (t && r) emit(13);             // vec3 * vec3, yields a vec3
-                else if (t) emit(14);                  // vec3 * float
+                if (!t && !r) emit(MULF);              // float * float
+                else if (t && r) emit(MULV);           // vec3 * vec3, yields a vec3
+                else if (t) emit(MULVF);               // vec3 * float
                 else throw new ShaderException("use vec*float (vec first), not float*vec");
                 // The result is a vec3 whenever either operand is one.
                 t = t || r;
             } else {
-                if (!t && !r) { emit(9); t = FLOAT; }
-                else if (t && !r) { emit(15); t = VEC; }
+                if (!t && !r) { emit(DIVF); t = FLOAT; }
+                else if (t && !r) { emit(DIVVF); t = VEC; }
                 else throw new ShaderException("division must be float/float or vec/float");
             }
         }
@@ -500,14 +502,14 @@ public final class ShaderCompiler {
     private boolean unary() {
         if (match("-")) {
             boolean t = unary();
-            // Opcode 16 negates all three components, 10 a single float.
-            emit(t ? 16 : 10);
+            // NEGV negates all three components, NEGF a single float.
+            emit(t ? NEGV : NEGF);
             return t;
         }
         if (match("!")) {
             // float-only logical NOT
             requireFloat(unary(), "!");
-            emit(46);
+            emit(NOT);
             return FLOAT;
         }
         return postfix();
@@ -521,9 +523,9 @@ public final class ShaderCompiler {
             String comp = advance();
             if (!t) throw new ShaderException("'." + comp + "' on a non-vec3");
             switch (comp) {
-                case "x" -> emit(47);
-                case "y" -> emit(48);
-                case "z" -> emit(49);
+                case "x" -> emit(GETX);
+                case "y" -> emit(GETY);
+                case "z" -> emit(GETZ);
                 default -> throw new ShaderException("unknown component '." + comp + "'");
             }
             // After one component the value is a float, so '.x.y' fails with the non-vec3 error.
@@ -535,7 +537,7 @@ public final class ShaderCompiler {
     private boolean primary() {
         if (isNumber()) {
             // Every literal appends a new constant. Repeated values are not shared.
-            emit(1, addConst(tokNum.get(pos)));
+            emit(PUSHC, addConst(tokNum.get(pos)));
             advance();
             return FLOAT;
         }
@@ -550,7 +552,7 @@ public final class ShaderCompiler {
         if (peek().equals("(")) return call(name);
         int[] v = lookup(name);
         boolean isVec = v[1] == 1;
-        emit(isVec ? 3 : 2, v[0]);
+        emit(isVec ? LOADV : LOADF, v[0]);
         return isVec;
     }
 
@@ -567,7 +569,7 @@ public final class ShaderCompiler {
             // List.equals checks the argument count and each type in order.
             if (!args.equals(f.paramTypes()))
                 throw new ShaderException(name + "(): wrong argument count or types");
-            emit(52, f.entry());                       // call
+            emit(CALL, f.entry());
             return f.retVec();
         }
         return builtin(name, args);
@@ -578,37 +580,37 @@ public final class ShaderCompiler {
             // vec3(a, b, c) emits nothing. The three floats already on the stack are taken as the
             // vec3 value.
             case "vec3" -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); return VEC; }
-            case "sin"  -> { return unaryFloat(name, args, 22); }
-            case "cos"  -> { return unaryFloat(name, args, 23); }
-            case "tan"  -> { return unaryFloat(name, args, 24); }
-            case "sqrt" -> { return unaryFloat(name, args, 25); }
-            case "abs"  -> { return unaryFloat(name, args, 26); }
-            case "floor"-> { return unaryFloat(name, args, 27); }
-            case "fract"-> { return unaryFloat(name, args, 28); }
-            case "exp"  -> { return unaryFloat(name, args, 29); }
+            case "sin"  -> { return unaryFloat(name, args, SIN); }
+            case "cos"  -> { return unaryFloat(name, args, COS); }
+            case "tan"  -> { return unaryFloat(name, args, TAN); }
+            case "sqrt" -> { return unaryFloat(name, args, SQRT); }
+            case "abs"  -> { return unaryFloat(name, args, ABS); }
+            case "floor"-> { return unaryFloat(name, args, FLOOR); }
+            case "fract"-> { return unaryFloat(name, args, FRACT); }
+            case "exp"  -> { return unaryFloat(name, args, EXP); }
 
-            case "pow"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(30); return FLOAT; }
-            case "mod"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(31); return FLOAT; }
-            case "min"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(32); return FLOAT; }
-            case "max"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(33); return FLOAT; }
-            case "step" -> { requireArgs(name, args, FLOAT, FLOAT); emit(36); return FLOAT; }
+            case "pow"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(POW); return FLOAT; }
+            case "mod"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(MOD); return FLOAT; }
+            case "min"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(MINF); return FLOAT; }
+            case "max"  -> { requireArgs(name, args, FLOAT, FLOAT); emit(MAXF); return FLOAT; }
+            case "step" -> { requireArgs(name, args, FLOAT, FLOAT); emit(STEP); return FLOAT; }
 
-            case "clamp"      -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(34); return FLOAT; }
-            case "mix"        -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(35); return FLOAT; }
-            case "smoothstep" -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(37); return FLOAT; }
+            case "clamp"      -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(CLAMP); return FLOAT; }
+            case "mix"        -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(MIX); return FLOAT; }
+            case "smoothstep" -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(SMOOTHSTEP); return FLOAT; }
 
-            case "length"    -> { requireArgs(name, args, VEC); emit(19); return FLOAT; }
-            case "dot"       -> { requireArgs(name, args, VEC, VEC); emit(17); return FLOAT; }
-            case "cross"     -> { requireArgs(name, args, VEC, VEC); emit(18); return VEC; }
-            case "normalize" -> { requireArgs(name, args, VEC); emit(20); return VEC; }
-            case "reflect"   -> { requireArgs(name, args, VEC, VEC); emit(21); return VEC; }
+            case "length"    -> { requireArgs(name, args, VEC); emit(LENGTHV); return FLOAT; }
+            case "dot"       -> { requireArgs(name, args, VEC, VEC); emit(DOT); return FLOAT; }
+            case "cross"     -> { requireArgs(name, args, VEC, VEC); emit(CROSS); return VEC; }
+            case "normalize" -> { requireArgs(name, args, VEC); emit(NORMALIZE); return VEC; }
+            case "reflect"   -> { requireArgs(name, args, VEC, VEC); emit(REFLECT); return VEC; }
 
             // The first argument is the texture slot, passed as a float.
-            case "texture" -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(54); return VEC; }
+            case "texture" -> { requireArgs(name, args, FLOAT, FLOAT, FLOAT); emit(TEX); return VEC; }
 
-            case "intersectSphere" -> { requireArgs(name, args, VEC, VEC, VEC, FLOAT); emit(55); return FLOAT; }
-            case "intersectPlane"  -> { requireArgs(name, args, VEC, VEC, FLOAT);        emit(56); return FLOAT; }
-            case "intersectBox"    -> { requireArgs(name, args, VEC, VEC, VEC, VEC);    emit(57); return FLOAT; }
+            case "intersectSphere" -> { requireArgs(name, args, VEC, VEC, VEC, FLOAT); emit(ISECT_SPHERE); return FLOAT; }
+            case "intersectPlane"  -> { requireArgs(name, args, VEC, VEC, FLOAT);        emit(ISECT_PLANE); return FLOAT; }
+            case "intersectBox"    -> { requireArgs(name, args, VEC, VEC, VEC, VEC);    emit(ISECT_BOX); return FLOAT; }
 
             default -> throw new ShaderException("unknown function '" + name + "'");
         }

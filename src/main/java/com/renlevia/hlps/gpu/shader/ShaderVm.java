@@ -1,5 +1,7 @@
 package com.renlevia.hlps.gpu.shader;
 
+import static com.renlevia.hlps.gpu.shader.CompiledShader.*;
+
 import com.renlevia.hlps.gpu.BaseGraphics;
 
 import java.util.ArrayList;
@@ -142,97 +144,97 @@ public final class ShaderVm {
             if (++ops > PER_PIXEL_BUDGET) return ops;
             int op = code[pc++];
             switch (op) {
-                case 0  -> { return ops; }                                   // HALT
+                case HALT -> { return ops; }
 
-                case 1  -> { stack[sp++] = consts[code[pc++]]; }             // CONST
-                case 2  -> { stack[sp++] = vars[code[pc++]]; }               // LOAD
-                case 3  -> { int s=code[pc++]; stack[sp++]=vars[s]; stack[sp++]=vars[s+1]; stack[sp++]=vars[s+2]; } // LOAD3
-                case 4  -> { int i=code[pc++]; vars[i] = stack[--sp]; }      // STORE
-                case 5  -> { int s=code[pc++]; vars[s+2]=stack[--sp]; vars[s+1]=stack[--sp]; vars[s]=stack[--sp]; } // STORE3
+                case PUSHC -> { stack[sp++] = consts[code[pc++]]; }
+                case LOADF -> { stack[sp++] = vars[code[pc++]]; }
+                case LOADV -> { int s=code[pc++]; stack[sp++]=vars[s]; stack[sp++]=vars[s+1]; stack[sp++]=vars[s+2]; }
+                case STOREF -> { int i=code[pc++]; vars[i] = stack[--sp]; }
+                case STOREV -> { int s=code[pc++]; vars[s+2]=stack[--sp]; vars[s+1]=stack[--sp]; vars[s]=stack[--sp]; }
 
                 // Vec3 values sit with x deepest and z on top. Binary ops pop the right operand
                 // and update the left one in place.
-                case 6  -> { double b=stack[--sp]; stack[sp-1] += b; }       // ADD
-                case 7  -> { double b=stack[--sp]; stack[sp-1] -= b; }       // SUB
-                case 8  -> { double b=stack[--sp]; stack[sp-1] *= b; }       // MUL
-                case 9  -> { double b=stack[--sp]; stack[sp-1] /= b; }       // DIV
-                case 10 -> stack[sp-1] = -stack[sp-1];                       // NEG
+                case ADDF -> { double b=stack[--sp]; stack[sp-1] += b; }
+                case SUBF -> { double b=stack[--sp]; stack[sp-1] -= b; }
+                case MULF -> { double b=stack[--sp]; stack[sp-1] *= b; }
+                case DIVF -> { double b=stack[--sp]; stack[sp-1] /= b; }
+                case NEGF -> stack[sp-1] = -stack[sp-1];
 
-                case 11 -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp]; stack[sp-1]+=bz; stack[sp-2]+=by; stack[sp-3]+=bx; } // ADD3
-                case 12 -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp]; stack[sp-1]-=bz; stack[sp-2]-=by; stack[sp-3]-=bx; } // SUB3
-                case 13 -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp]; stack[sp-1]*=bz; stack[sp-2]*=by; stack[sp-3]*=bx; } // MUL3
-                case 14 -> { double f=stack[--sp]; stack[sp-1]*=f; stack[sp-2]*=f; stack[sp-3]*=f; } // SCL3
-                case 15 -> { double f=stack[--sp]; stack[sp-1]/=f; stack[sp-2]/=f; stack[sp-3]/=f; } // DIV3
-                case 16 -> { stack[sp-1]=-stack[sp-1]; stack[sp-2]=-stack[sp-2]; stack[sp-3]=-stack[sp-3]; } // NEG3
-                case 17 -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp],          // DOT3
+                case ADDV -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp]; stack[sp-1]+=bz; stack[sp-2]+=by; stack[sp-3]+=bx; }
+                case SUBV -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp]; stack[sp-1]-=bz; stack[sp-2]-=by; stack[sp-3]-=bx; }
+                case MULV -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp]; stack[sp-1]*=bz; stack[sp-2]*=by; stack[sp-3]*=bx; }
+                case MULVF -> { double f=stack[--sp]; stack[sp-1]*=f; stack[sp-2]*=f; stack[sp-3]*=f; }
+                case DIVVF -> { double f=stack[--sp]; stack[sp-1]/=f; stack[sp-2]/=f; stack[sp-3]/=f; }
+                case NEGV -> { stack[sp-1]=-stack[sp-1]; stack[sp-2]=-stack[sp-2]; stack[sp-3]=-stack[sp-3]; }
+                case DOT -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp],
                                  az=stack[--sp],ay=stack[--sp],ax=stack[--sp];
                               stack[sp++] = ax*bx+ay*by+az*bz; }
-                case 18 -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp],          // CROSS
+                case CROSS -> { double bz=stack[--sp],by=stack[--sp],bx=stack[--sp],
                                  az=stack[--sp],ay=stack[--sp],ax=stack[--sp];
                               stack[sp++]=ay*bz-az*by; stack[sp++]=az*bx-ax*bz; stack[sp++]=ax*by-ay*bx; }
-                case 19 -> { double az=stack[--sp],ay=stack[--sp],ax=stack[--sp];          // LEN3
+                case LENGTHV -> { double az=stack[--sp],ay=stack[--sp],ax=stack[--sp];
                               stack[sp++]=Math.sqrt(ax*ax+ay*ay+az*az); }
-                case 20 -> { double az=stack[--sp],ay=stack[--sp],ax=stack[--sp];          // NORM3
+                case NORMALIZE -> { double az=stack[--sp],ay=stack[--sp],ax=stack[--sp];
                               double len=Math.sqrt(ax*ax+ay*ay+az*az);
                               // Near-zero vectors normalise to (0,0,0) instead of dividing by a
                               // tiny length.
                               if(len>1e-9){ stack[sp++]=ax/len; stack[sp++]=ay/len; stack[sp++]=az/len; }
                               else { stack[sp++]=0; stack[sp++]=0; stack[sp++]=0; } }
-                case 21 -> { double nz=stack[--sp],ny=stack[--sp],nx=stack[--sp],          // REFLECT3
+                case REFLECT -> { double nz=stack[--sp],ny=stack[--sp],nx=stack[--sp],
                                  iz=stack[--sp],iy=stack[--sp],ix=stack[--sp];
                               double d=2.0*(ix*nx+iy*ny+iz*nz);
                               stack[sp++]=ix-d*nx; stack[sp++]=iy-d*ny; stack[sp++]=iz-d*nz; }
-                case 22 -> stack[sp-1] = Math.sin(stack[sp-1]);              // SIN
-                case 23 -> stack[sp-1] = Math.cos(stack[sp-1]);              // COS
-                case 24 -> stack[sp-1] = Math.tan(stack[sp-1]);              // TAN
-                case 25 -> stack[sp-1] = Math.sqrt(Math.max(0, stack[sp-1])); // SQRT
-                case 26 -> stack[sp-1] = Math.abs(stack[sp-1]);              // ABS
-                case 27 -> stack[sp-1] = Math.floor(stack[sp-1]);            // FLOOR
-                case 28 -> stack[sp-1] = stack[sp-1] - Math.floor(stack[sp-1]); // FRACT
-                case 29 -> stack[sp-1] = Math.exp(stack[sp-1]);              // EXP
-                case 30 -> { double b=stack[--sp]; stack[sp-1]=Math.pow(stack[sp-1],b); } // POW
-                case 31 -> { double b=stack[--sp]; double a=stack[sp-1];     // MOD
+                case SIN -> stack[sp-1] = Math.sin(stack[sp-1]);
+                case COS -> stack[sp-1] = Math.cos(stack[sp-1]);
+                case TAN -> stack[sp-1] = Math.tan(stack[sp-1]);
+                case SQRT -> stack[sp-1] = Math.sqrt(Math.max(0, stack[sp-1]));
+                case ABS -> stack[sp-1] = Math.abs(stack[sp-1]);
+                case FLOOR -> stack[sp-1] = Math.floor(stack[sp-1]);
+                case FRACT -> stack[sp-1] = stack[sp-1] - Math.floor(stack[sp-1]);
+                case EXP -> stack[sp-1] = Math.exp(stack[sp-1]);
+                case POW -> { double b=stack[--sp]; stack[sp-1]=Math.pow(stack[sp-1],b); }
+                case MOD -> { double b=stack[--sp]; double a=stack[sp-1];
                     // This is floored modulo, so the result takes the sign of b. For example, -1
                     // mod 3 gives 2, not -1.
                     stack[sp-1]=a-b*Math.floor(a/b); }
-                case 32 -> { double b=stack[--sp]; stack[sp-1]=Math.min(stack[sp-1],b); } // MIN
-                case 33 -> { double b=stack[--sp]; stack[sp-1]=Math.max(stack[sp-1],b); } // MAX
-                case 34 -> { double hi=stack[--sp]; double lo=stack[--sp];   // CLAMP
+                case MINF -> { double b=stack[--sp]; stack[sp-1]=Math.min(stack[sp-1],b); }
+                case MAXF -> { double b=stack[--sp]; stack[sp-1]=Math.max(stack[sp-1],b); }
+                case CLAMP -> { double hi=stack[--sp]; double lo=stack[--sp];
                     stack[sp-1]=Math.max(lo,Math.min(hi,stack[sp-1])); }
-                case 35 -> { double t=stack[--sp]; double b=stack[--sp]; double a=stack[sp-1]; // MIX
+                case MIX -> { double t=stack[--sp]; double b=stack[--sp]; double a=stack[sp-1];
                     stack[sp-1]=a+(b-a)*t; }
                 // The edge is pushed before x.
-                case 36 -> { double xv=stack[--sp]; double edge=stack[sp-1]; // STEP
+                case STEP -> { double xv=stack[--sp]; double edge=stack[sp-1];
                     stack[sp-1] = xv < edge ? 0.0 : 1.0; }
-                case 37 -> { double xv=stack[--sp]; double e1=stack[--sp]; double e0=stack[sp-1]; // SMOOTHSTEP
+                case SMOOTHSTEP -> { double xv=stack[--sp]; double e1=stack[--sp]; double e0=stack[sp-1];
                     double t=Math.max(0,Math.min(1,(xv-e0)/(e1-e0)));
                     stack[sp-1]=t*t*(3-2*t); }
-                case 38 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]<b  ?1:0; } // LT
-                case 39 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]>b  ?1:0; } // GT
-                case 40 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]<=b ?1:0; } // LE
-                case 41 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]>=b ?1:0; } // GE
-                case 42 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]==b ?1:0; } // EQ
-                case 43 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]!=b ?1:0; } // NE
-                case 44 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]!=0&&b!=0?1:0; } // AND
-                case 45 -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]==0&&b==0?0:1; } // OR
-                case 46 -> { stack[sp-1] = stack[sp-1]==0?1:0; }             // NOT
+                case LT -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]<b  ?1:0; }
+                case GT -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]>b  ?1:0; }
+                case LE -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]<=b ?1:0; }
+                case GE -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]>=b ?1:0; }
+                case EQ -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]==b ?1:0; }
+                case NE -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]!=b ?1:0; }
+                case AND -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]!=0&&b!=0?1:0; }
+                case OR -> { double b=stack[--sp]; stack[sp-1] = stack[sp-1]==0&&b==0?0:1; }
+                case NOT -> { stack[sp-1] = stack[sp-1]==0?1:0; }
 
                 // Swizzle: replace a vec3 on the stack with one of its components
-                case 47 -> { double v=stack[sp-3]; sp-=3; stack[sp++]=v; }   // .x
-                case 48 -> { double v=stack[sp-2]; sp-=3; stack[sp++]=v; }   // .y
-                case 49 -> { double v=stack[sp-1]; sp-=3; stack[sp++]=v; }   // .z
+                case GETX -> { double v=stack[sp-3]; sp-=3; stack[sp++]=v; }
+                case GETY -> { double v=stack[sp-2]; sp-=3; stack[sp++]=v; }
+                case GETZ -> { double v=stack[sp-1]; sp-=3; stack[sp++]=v; }
 
                 // The target operand is read without advancing pc, because pc is overwritten
                 // anyway.
-                case 50 -> { pc = code[pc]; }                                // JMP
-                case 51 -> { int t = code[pc++]; if (stack[--sp] == 0) pc = t; } // JMPZ
+                case JMP -> { pc = code[pc]; }
+                case JF -> { int t = code[pc++]; if (stack[--sp] == 0) pc = t; }
                 // The return address pushed is the instruction after the target operand.
-                case 52 -> { int t = code[pc++]; callStack[csp++] = pc; pc = t; } // CALL
-                case 53 -> { pc = callStack[--csp]; }                        // RET
+                case CALL -> { int t = code[pc++]; callStack[csp++] = pc; pc = t; }
+                case RET -> { pc = callStack[--csp]; }
 
                 // The texture slot is pushed below u and v. The packed 0xRRGGBB sample is split
                 // into three channels in 0..1, where 255 maps to 1.0.
-                case 54 -> { double v=stack[--sp]; double u=stack[--sp]; int slot=(int)stack[--sp]; // TEX
+                case TEX -> { double v=stack[--sp]; double u=stack[--sp]; int slot=(int)stack[--sp];
                     int rgb=textures.sample(slot,u,v);
                     stack[sp++]=((rgb>>16)&0xFF)/255.0;
                     stack[sp++]=((rgb>>8)&0xFF)/255.0;
@@ -242,7 +244,7 @@ public final class ShaderVm {
                 // direction. The 1e-3 threshold skips hits at the origin itself. When the origin
                 // is inside the sphere, t0 is negative and the exit distance t1 is used. A miss
                 // yields -1.
-                case 55 -> { double r=stack[--sp],cz=stack[--sp],cy=stack[--sp],cx=stack[--sp]; // ray-sphere
+                case ISECT_SPHERE -> { double r=stack[--sp],cz=stack[--sp],cy=stack[--sp],cx=stack[--sp];
                     double rdz=stack[--sp],rdy=stack[--sp],rdx=stack[--sp],roz=stack[--sp],roy=stack[--sp],rox=stack[--sp];
                     double ocx=rox-cx,ocy=roy-cy,ocz=roz-cz;
                     double b=ocx*rdx+ocy*rdy+ocz*rdz;
@@ -253,14 +255,14 @@ public final class ShaderVm {
                         if(t0>1e-3) result=t0; else if(t1>1e-3) result=t1; }
                     stack[sp++]=result; }
 
-                case 56 -> { double py=stack[--sp];                          // ray-plane (y = py)
+                case ISECT_PLANE -> { double py=stack[--sp];                          // ray-plane (y = py)
                     double rdz=stack[--sp],rdy=stack[--sp],rdx=stack[--sp],roz=stack[--sp],roy=stack[--sp],rox=stack[--sp];
                     double result=-1;
                     // Rays within 1e-4 of parallel to the plane count as a miss.
                     if(Math.abs(rdy)>=1e-4){ double t=(py-roy)/rdy; if(t>1e-3) result=t; }
                     stack[sp++]=result; }
 
-                case 57 -> { double hsz=stack[--sp],hsy=stack[--sp],hsx=stack[--sp], // ray-box
+                case ISECT_BOX -> { double hsz=stack[--sp],hsy=stack[--sp],hsx=stack[--sp],
                                  cz=stack[--sp],cy=stack[--sp],cx=stack[--sp];
                               double rdz=stack[--sp],rdy=stack[--sp],rdx=stack[--sp],
                                  roz=stack[--sp],roy=stack[--sp],rox=stack[--sp];
