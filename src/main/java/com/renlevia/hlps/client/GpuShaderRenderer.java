@@ -61,9 +61,9 @@ public final class GpuShaderRenderer {
         FboTexture tex;
         ResourceLocation loc;
         // Uniform locations looked up once at compile time.
-        final java.util.Map<String, Integer> uniformLoc = new java.util.HashMap<>();
-        final java.util.List<Integer> textureUnits = new java.util.ArrayList<>();
-        final java.util.List<Integer> textureUnitLocs = new java.util.ArrayList<>();
+        final Map<String, Integer> uniformLoc = new HashMap<>();
+        final List<Integer> textureUnits = new ArrayList<>();
+        final List<Integer> textureUnitLocs = new ArrayList<>();
     }
 
     private static final Map<BlockPos, Prog> PROGS = new HashMap<>();
@@ -241,10 +241,9 @@ public final class GpuShaderRenderer {
 
         // Point the registered texture at the target's color buffer, then restore the
         // main render target, depth test and culling.
-        int colorTex = prog.target.getColorTextureId();
         // The registered texture is re-pointed every frame at the target's colour buffer; nothing
         // is copied.
-        prog.tex.point(colorTex);
+        prog.tex.point(prog.target.getColorTextureId());
         // Rebinding the main target also restores its viewport for the rest of the frame.
         Minecraft.getInstance().getMainRenderTarget().bindWrite(true);
         RenderSystem.enableDepthTest();

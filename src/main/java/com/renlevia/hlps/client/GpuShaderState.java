@@ -17,7 +17,7 @@ public final class GpuShaderState {
 
     /** One GPU-mode monitor's program: the full glsl, its target size, uniforms and brightness. */
     public record Program(String glsl, int width, int height,
-                          java.util.Map<String, float[]> uniforms,
+                          Map<String, float[]> uniforms,
                           int brightnessNits) {
     }
 
